@@ -164,10 +164,10 @@ public class ReceiptActivity extends AppCompatActivity {
      */
     private double rate(EditText e) { try { double v = Double.parseDouble(text(e).replace("%", "")); return v > 1 ? v / 100 : v; } catch (Exception ex) { return 0; } }
     /**
-     * The first item that equals the value or contains it, or is contained in it, is selected. A
-     * null value keeps the current selection.
+     * An item equal to the value is selected; failing that, the first item that contains it or is
+     * contained in it. A null value keeps the current selection.
      */
-    private void setSpinner(Spinner s, String value) { if (value == null) return; for (int i = 0; i < s.getCount(); i++) { String item = String.valueOf(s.getItemAtPosition(i)); if (item.equals(value) || item.contains(value) || value.contains(item)) { s.setSelection(i); break; } } }
+    private void setSpinner(Spinner s, String value) { if (value == null) return; for (int pass = 0; pass < 2; pass++) for (int i = 0; i < s.getCount(); i++) { String item = String.valueOf(s.getItemAtPosition(i)); if (item.equals(value) || pass == 1 && (item.contains(value) || value.contains(item))) { s.setSelection(i); return; } } }
     /**
      * NO_WRAP yields a single-line Base64 string.
      */

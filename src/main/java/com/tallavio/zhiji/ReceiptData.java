@@ -31,10 +31,10 @@ public class ReceiptData {
         d.total = o.optDouble("total", 0);
         d.confidence = o.optDouble("confidence", 0);
         d.notes = o.optString("notes", "");
-        if (d.total == 0 && (d.amount != 0 || d.tax != 0)) d.total = d.amount + d.tax;
         // Tax is filled from the rate only when it was absent, and is rounded to cents: 100 × 0.13
         // gives 13.0.
         if (d.tax == 0 && d.amount != 0 && d.taxRate != 0) d.tax = round(d.amount * d.taxRate);
+        if (d.total == 0 && (d.amount != 0 || d.tax != 0)) d.total = d.amount + d.tax;
         return d;
     }
 
