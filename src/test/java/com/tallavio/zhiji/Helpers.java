@@ -10,9 +10,12 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -26,7 +29,10 @@ final class Helpers {
     static void type(Activity a, int id, String value) { ((TextView) a.findViewById(id)).setText(value); }
     static void click(Activity a, int id) { a.findViewById(id).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
-    static <T extends Activity> T start(Class<T> cls) { return Robolectric.buildActivity(cls, new Intent()).setup().get(); }
+    static <T extends Activity> T start(Class<T> cls) { resetFileProvider(); return Robolectric.buildActivity(cls, new Intent()).setup().get(); }
+
+    // FileProvider caches its roots statically, while each test gets a new data folder.
+    static void resetFileProvider() { try { Field cache = FileProvider.class.getDeclaredField("sCache"); cache.setAccessible(true); ((Map<?, ?>) cache.get(null)).clear(); } catch (ReflectiveOperationException e) { throw new AssertionError(e); } }
 
     static void confirmDialog() { ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(Dialog.BUTTON_POSITIVE).performClick(); shadowOf(Looper.getMainLooper()).idle(); }
 
