@@ -3,7 +3,7 @@
 # Run by Maven in generate-sources, after the AARs are copied to target/aar/{main,test}.
 set -euo pipefail
 T=target; X=$T/aar/x; FW=/usr/share/android-framework-res/framework-res.apk
-rm -rf "$X" $T/aapt $T/libr; mkdir -p "$X" $T/aapt $T/libr $T/classes $T/test-classes/com/android/tools
+rm -rf "$X" $T/aapt $T/libr $T/resources.ap_; mkdir -p "$X" $T/aapt $T/libr $T/classes $T/test-classes/com/android/tools
 
 # Unpack each AAR; its classes go to the class folder of its scope.
 for scope in main test; do
