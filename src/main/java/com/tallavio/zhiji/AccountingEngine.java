@@ -130,7 +130,8 @@ public final class AccountingEngine {
         double amount = firstNumber(value, 0);
         double tax = extractTax(value, amount);
         // The order of these checks decides the category: salary, then purchase, then sale, then
-        // expense. Text matching several keyword sets takes the first match.
+        // expense. Text matching several keyword sets takes the first match, except that a sales
+        // text that names 报销 or 费用 is a sales expense.
         if (value.contains("工资") || value.contains("薪酬")) {
             // Unlike the other branches, salary accepts a zero amount instead of returning null.
             double gross = amount > 0 ? amount : 0;
@@ -146,7 +147,7 @@ public final class AccountingEngine {
             if (amount <= 0) return null;
             return draftPurchase(amount, tax, taxpayer, value.contains("已付") || value.contains("银行"));
         }
-        if (value.contains("销售") || value.contains("收款") || value.contains("收入")) {
+        if ((value.contains("销售") || value.contains("收款") || value.contains("收入")) && !value.contains("报销") && !value.contains("费用")) {
             if (amount <= 0) return null;
             return draftSale(amount, tax, taxpayer, value.contains("已收") || value.contains("银行"));
         }
@@ -226,9 +227,9 @@ public final class AccountingEngine {
         }
         draft.basis = json.optString("basis", "");
         Object assumptions = json.opt("assumptions");
-        draft.assumptions = assumptions instanceof JSONArray ? join((JSONArray) assumptions) : String.valueOf(assumptions == null ? "" : assumptions);
+        draft.assumptions = assumptions instanceof JSONArray ? join((JSONArray) assumptions) : String.valueOf(JSONObject.NULL.equals(assumptions) ? "" : assumptions);
         Object warnings = json.opt("warnings");
-        draft.warnings = warnings instanceof JSONArray ? join((JSONArray) warnings) : String.valueOf(warnings == null ? "" : warnings);
+        draft.warnings = warnings instanceof JSONArray ? join((JSONArray) warnings) : String.valueOf(JSONObject.NULL.equals(warnings) ? "" : warnings);
         draft.confidence = json.optDouble("confidence", 0.6);
         return draft;
     }
@@ -276,8 +277,8 @@ public final class AccountingEngine {
 
     private static double extractTax(String text, double amount) {
         // A labelled tax figure wins over a rate. Up to six non-digit characters may sit between
-        // the label and the number.
-        Matcher labelled = Pattern.compile("(?:税额|增值税|进项税)[^0-9]{0,6}(\\d+(?:\\.\\d{1,2})?)").matcher(text);
+        // the label and the number. 增值税 that names an invoice, as in 增值税专用发票, is no label.
+        Matcher labelled = Pattern.compile("(?:税额|增值税(?![^0-9]{0,6}发票)|进项税)[^0-9]{0,6}(\\d+(?:\\.\\d{1,2})?)").matcher(text);
         if (labelled.find()) {
             try {
                 return Double.parseDouble(labelled.group(1));

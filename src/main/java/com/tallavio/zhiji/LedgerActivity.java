@@ -11,6 +11,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.io.BufferedInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -42,8 +43,8 @@ public class LedgerActivity extends AppCompatActivity {
         Ui.back(this, findViewById(R.id.btnBack));
         spDate = find(R.id.spDate); spSummary = find(R.id.spSummary); spIncome = find(R.id.spIncome); spExpense = find(R.id.spExpense); spParty = find(R.id.spParty);
         txtFile = find(R.id.txtFile); txtSummary = find(R.id.txtSummary); txtPreview = find(R.id.txtPreview); mapCard = find(R.id.mapCard);
-        // Parser choice happens in readFile: any type without "spreadsheet", including null, is
-        // read as CSV.
+        // Parser choice happens in readFile: a type with "spreadsheet", or a file that starts like a
+        // zip, is read as XLSX; anything else, a null type included, as CSV.
         find(R.id.btnImport).setOnClickListener(v -> importFile.launch(new String[]{"text/csv", "text/comma-separated-values", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", "application/octet-stream"}));
         find(R.id.btnBuild).setOnClickListener(v -> build());
         // Export needs rows from "整理台账"; an imported table alone is not enough.
@@ -55,8 +56,9 @@ public class LedgerActivity extends AppCompatActivity {
     private void readFile(Uri uri) {
         try {
             String mime = getContentResolver().getType(uri);
-            try (InputStream in = getContentResolver().openInputStream(uri)) {
-                if (mime != null && mime.contains("spreadsheet")) table = SimpleXlsx.read(in); else table = Csv.read(in);
+            try (InputStream in = new BufferedInputStream(getContentResolver().openInputStream(uri))) {
+                in.mark(2); boolean zip = in.read() == 'P' && in.read() == 'K'; in.reset();
+                if (mime != null && mime.contains("spreadsheet") || zip) table = SimpleXlsx.read(in); else table = Csv.read(in);
             }
             // The table has already been replaced, so build() does nothing until another non-empty
             // file is read.

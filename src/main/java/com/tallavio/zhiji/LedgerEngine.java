@@ -118,11 +118,11 @@ public final class LedgerEngine {
                 JSONObject e = entries.optJSONObject(j);
                 if (e == null) continue;
                 String account = e.optString("account", "");
-                // The sign is lost, so both sides count as positive. Debit 200 and credit 50 gives
-                // 150, and credit 500 alone gives 500.
-                double amount = Math.abs(e.optDouble("debit", 0) - e.optDouble("credit", 0));
+                // Debits raise costs and expenses and credits raise revenue, so a debit to revenue
+                // (a sales return) or a credit to an expense (a refund) lowers it.
+                double amount = e.optDouble("debit", 0) - e.optDouble("credit", 0);
                 // The first matching account wins, and the tests are substring matches.
-                if (account.contains("主营业务收入") || account.contains("其他业务收入")) proRevenue += amount;
+                if (account.contains("主营业务收入") || account.contains("其他业务收入")) proRevenue -= amount;
                 else if (account.contains("主营业务成本") || account.contains("其他业务成本")) proCost += amount;
                 else if (account.contains("销售费用")) sales += amount;
                 else if (account.contains("管理费用")) admin += amount;
@@ -150,7 +150,7 @@ public final class LedgerEngine {
     private static String category(String summary) {
         if (summary == null) return "其他";
         if (summary.contains("工资") || summary.contains("薪酬") || summary.contains("社保")) return "工资薪酬";
-        if (summary.contains("采购") || summary.contains("原材料") || summary.contains("进货")) return "采购";
+        if (summary.contains("采购") || summary.contains("原材料") || summary.contains("进货") || summary.contains("供应商")) return "采购";
         if (summary.contains("销售") || summary.contains("收款") || summary.contains("货款")) return "销售收款";
         if (summary.contains("房租") || summary.contains("租金")) return "房租";
         if (summary.contains("税") || summary.contains("申报")) return "税费";

@@ -140,14 +140,14 @@ public class ReceiptActivity extends AppCompatActivity {
     }
 
     private void save() {
-        // A draft is built only if none exists yet. An existing draft is reused as it is, even if
-        // fields changed after it was built.
-        if (currentDraft == null) buildDraft(); if (currentDraft == null) return;
+        // The draft is built again from the fields as they are now, so the voucher matches the
+        // receipt record.
+        currentDraft = null; buildDraft(); if (currentDraft == null) return;
         // The receipt is stored before the voucher, so if building or saving the voucher fails,
         // the receipt record remains.
         try { JSONObject receipt = new JSONObject().put("invoice_type", spinner(spInvoice)).put("date", text(editDate)).put("seller", text(editSeller)).put("seller_tax_id", text(editTaxId)).put("amount_excluding_tax", number(editAmount, 0)).put("tax_rate", rate(editRate)).put("tax_amount", number(editTax, 0)).put("total", number(editTotal, 0)).put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date())); Store.saveReceipt(this, receipt);
             JSONArray entries = new JSONArray(); for (AccountingEngine.Entry e : currentDraft.entries) entries.put(new JSONObject().put("account", e.account).put("debit", e.debit).put("credit", e.credit));
-            JSONObject voucher = new JSONObject().put("date", text(editDate)).put("description", "票据报销：" + spinner(spExpense)).put("standard", spinner(spStandard)).put("taxpayer", spinner(spTaxpayer)).put("entries", entries).put("basis", currentDraft.basis).put("assumptions", currentDraft.assumptions).put("warnings", currentDraft.warnings).put("source", "receipt").put("ai", true).put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date()));
+            JSONObject voucher = new JSONObject().put("date", text(editDate)).put("description", "票据报销：" + spinner(spExpense)).put("standard", spinner(spStandard)).put("taxpayer", spinner(spTaxpayer)).put("entries", entries).put("basis", currentDraft.basis).put("assumptions", currentDraft.assumptions).put("warnings", currentDraft.warnings).put("source", "receipt").put("ai", aiUsed).put("created_at", new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.CHINA).format(new Date()));
             Store.saveVoucher(this, voucher); Ui.toast(this, "凭证草稿已保存。"); } catch (Exception e) { Ui.toast(this, "保存失败：" + e.getMessage()); }
     }
 
@@ -159,10 +159,10 @@ public class ReceiptActivity extends AppCompatActivity {
      */
     private double number(EditText e, double d) { try { return Double.parseDouble(text(e).replace(",", "")); } catch (Exception ex) { return d; } }
     /**
-     * "13%", "13" and "0.13" all give 0.13. A value of exactly 1 is kept as 1. Unparsable text
-     * gives 0.
+     * "13%", "13" and "0.13" all give 0.13. A value of exactly 1 is kept as 1, and "1%" gives 0.01.
+     * Unparsable text gives 0.
      */
-    private double rate(EditText e) { try { double v = Double.parseDouble(text(e).replace("%", "")); return v > 1 ? v / 100 : v; } catch (Exception ex) { return 0; } }
+    private double rate(EditText e) { try { double v = Double.parseDouble(text(e).replace("%", "")); return v > 1 || text(e).contains("%") ? v / 100 : v; } catch (Exception ex) { return 0; } }
     /**
      * An item equal to the value is selected; failing that, the first item that contains it or is
      * contained in it. A null value keeps the current selection.

@@ -55,14 +55,14 @@ public class ReceiptData {
     // Accepts either a fraction (0.13) or a percentage (13 / "13%") and returns a fraction.
     private static double normalizeRate(Object value) {
         // A fraction above 1 cannot be a rate, so such values are read as percentages. Exactly 1
-        // stays 1.
+        // stays 1, but "1%" gives 0.01.
         if (value == null) return 0;
         if (value instanceof Number) {
             double v = ((Number) value).doubleValue();
             return v > 1 ? v / 100.0 : v;
         }
         String s = String.valueOf(value).replace("%", "").trim();
-        try { double v = Double.parseDouble(s); return v > 1 ? v / 100.0 : v; } catch (Exception e) { return 0; }
+        try { double v = Double.parseDouble(s); return v > 1 || String.valueOf(value).contains("%") ? v / 100.0 : v; } catch (Exception e) { return 0; }
     }
     private static double round(double v) { return Math.round(v * 100.0) / 100.0; }
 }

@@ -17,7 +17,7 @@ public class EngineTest {
         assertEquals("借：管理费用—工资  5000.00\n贷：应付职工薪酬—工资  5000.00\n借：应付职工薪酬—工资  5000.00\n贷：银行存款  5000.00",
                 lines(AccountingEngine.templateFor("销售部工资 5000 元", "一般纳税人")));
         assertEquals("借：管理费用  200.00\n贷：其他应付款—员工  200.00", lines(AccountingEngine.templateFor("报销差旅 200 元，增值税普通发票，税率 6%", "一般纳税人")));
-        assertEquals("借：银行存款  106.00\n贷：主营业务收入  106.00", lines(AccountingEngine.templateFor("销售部报销费用 106 元，银行付", "小规模纳税人")));
+        assertEquals("借：销售费用  106.00\n贷：银行存款  106.00", lines(AccountingEngine.templateFor("销售部报销费用 106 元，银行付", "小规模纳税人")));
         assertNull(AccountingEngine.templateFor("收款", "一般纳税人"));
         assertNull(AccountingEngine.templateFor("支付水电 500 元", "一般纳税人"));
     }
@@ -25,6 +25,8 @@ public class EngineTest {
     @Test public void taxIsLabelledFirstThenFromTheRate() {
         assertEquals("借：原材料  900.00\n借：应交税费—应交增值税（进项税额）  100.00\n贷：应付账款  1000.00",
                 lines(AccountingEngine.templateFor("采购原材料 1000 元，税额 100 元，税率 13%", "一般纳税人")));
+        assertEquals("借：管理费用  1000.00\n借：应交税费—应交增值税（进项税额）  130.00\n贷：其他应付款—员工  1130.00",
+                lines(AccountingEngine.templateFor("报销 增值税专用发票1130元，税额130元", "一般纳税人")));
         assertEquals("借：原材料  100.00\n借：应交税费—应交增值税（进项税额）  13.00\n贷：银行存款  113.00",
                 lines(AccountingEngine.templateFor("采购 113 元，税率 13%，已付", "一般纳税人")));
         assertEquals("借：原材料  113.00\n贷：银行存款  113.00", lines(AccountingEngine.templateFor("采购 113 元，税率 13%，已付", "小规模纳税人")));
@@ -62,8 +64,8 @@ public class EngineTest {
     }
 
     @Test public void receiptDataDerivesTaxBeforeTotal() throws Exception {
-        ReceiptData r = ReceiptData.fromJson(new JSONObject("{\"amount_excluding_tax\":100,\"tax_rate\":\"13%\"}"));
-        assertEquals(0.13, r.taxRate, 1e-9); assertEquals(13, r.tax, 0); assertEquals(113, r.total, 0);
+        ReceiptData r = ReceiptData.fromJson(new JSONObject("{\"amount_excluding_tax\":100,\"tax_rate\":\"1%\"}"));
+        assertEquals(0.01, r.taxRate, 1e-9); assertEquals(1, r.tax, 0); assertEquals(101, r.total, 0);
         r = ReceiptData.fromJson(new JSONObject("{\"amount_excluding_tax\":100,\"tax_rate\":0.06,\"tax_amount\":5,\"total\":50}"));
         assertEquals(0.06, r.taxRate, 1e-9); assertEquals(5, r.tax, 0); assertEquals(50, r.total, 0);
         r = ReceiptData.fromJson(new JSONObject("{\"tax_rate\":\"约一成\",\"invoice_type\":\"增值税专用发票\"}"));

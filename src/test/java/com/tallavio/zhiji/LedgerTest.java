@@ -71,11 +71,16 @@ public class LedgerTest {
         click(l, R.id.btnExport);
         assertEquals("先导入并整理台账。", ShadowToast.getTextOfLatestToast());
 
-        Store.saveVoucher(app, new JSONObject().put("entries", new JSONArray().put(new JSONObject().put("account", "主营业务收入").put("credit", 1000)).put(new JSONObject().put("account", "管理费用—工资").put("debit", 300))));
+        Store.saveVoucher(app, new JSONObject().put("entries", new JSONArray().put(new JSONObject().put("account", "主营业务收入").put("credit", 1000)).put(new JSONObject().put("account", "管理费用—工资").put("debit", 300))
+                .put(new JSONObject().put("account", "主营业务收入").put("debit", 100)).put(new JSONObject().put("account", "管理费用").put("credit", 50))));
         Uri xlsx = document("bank.xlsx");
         try (FileOutputStream out = new FileOutputStream(file(xlsx))) { SimpleXlsx.write(out, List.of(new SimpleXlsx.Sheet("s", List.of(List.of("日期", "摘要", "收入", "支出", "对方"), List.of("2026-02-01", "收款", "800", "", "丁"))))); }
         click(l, R.id.btnImport); answer(l, Intent.ACTION_OPEN_DOCUMENT, xlsx);
         assertEquals("已导入：bank.xlsx · 2 行", text(l, R.id.txtFile));
+        // A picker may report a workbook as plain binary.
+        Uri plain = document("statement"); Files.copy(file(xlsx).toPath(), file(plain).toPath());
+        click(l, R.id.btnImport); answer(l, Intent.ACTION_OPEN_DOCUMENT, plain);
+        assertEquals("已导入：statement · 2 行", text(l, R.id.txtFile));
         click(l, R.id.btnBuild);
         click(l, R.id.btnExport);
         Uri target = document("export.xlsx");
@@ -87,7 +92,7 @@ public class LedgerTest {
         String book = parts.get("xl/workbook.xml");
         String[] names = {"流水", "日记账", "应收应付", "收支速览", "利润表_基于凭证"};
         for (int i = 1; i < names.length; i++) assertTrue(book.indexOf("\"" + names[i - 1] + "\"") < book.indexOf("\"" + names[i] + "\""));
-        assertTrue(parts.get("xl/worksheets/sheet5.xml").contains("利润总额（简易）</t></is></c><c r=\"B8\" t=\"inlineStr\"><is><t xml:space=\"preserve\">700.00"));
+        assertTrue(parts.get("xl/worksheets/sheet5.xml").contains("利润总额（简易）</t></is></c><c r=\"B8\" t=\"inlineStr\"><is><t xml:space=\"preserve\">650.00"));
         List<List<String>> first = SimpleXlsx.read(new FileInputStream(file(target)));
         assertEquals(List.of("2026-02-01", "收款", "800.00", "0.00", "丁", "销售收款"), first.get(1));
     }

@@ -83,17 +83,20 @@ public class ReceiptTest {
         assertEquals("", text(r, R.id.editSeller)); assertEquals("", text(r, R.id.editAmount));
     }
 
-    @Test public void draftFromFieldsThenSaveBoth() {
+    @Test public void draftFromFieldsThenSaveBoth() throws Exception {
         ReceiptActivity r = start(ReceiptActivity.class);
         click(r, R.id.btnDraft);
         assertEquals("先填写金额或价税合计。", ShadowToast.getTextOfLatestToast());
-        type(r, R.id.editAmount, "100"); type(r, R.id.editRate, "13%");
+        type(r, R.id.editAmount, "100"); type(r, R.id.editRate, "1%");
         click(r, R.id.btnDraft);
-        assertEquals("13.00", text(r, R.id.editTax)); assertEquals("113.00", text(r, R.id.editTotal));
-        assertTrue(text(r, R.id.txtDraft), text(r, R.id.txtDraft).startsWith("借：管理费用  100.00\n借：应交税费—应交增值税（进项税额）  13.00\n贷：其他应付款—员工  113.00"));
+        assertEquals("1.00", text(r, R.id.editTax)); assertEquals("101.00", text(r, R.id.editTotal));
+        assertTrue(text(r, R.id.txtDraft), text(r, R.id.txtDraft).startsWith("借：管理费用  100.00\n借：应交税费—应交增值税（进项税额）  1.00\n贷：其他应付款—员工  101.00"));
         assertEquals("规则生成 · 需人工复核", text(r, R.id.aiReceipt));
+        // Fields changed after the draft are what both records keep.
+        type(r, R.id.editAmount, "200"); type(r, R.id.editTax, ""); type(r, R.id.editTotal, "");
         click(r, R.id.btnSave);
         assertEquals("凭证草稿已保存。", ShadowToast.getTextOfLatestToast());
+        assertEquals(202, Store.vouchers(app).getJSONObject(0).getJSONArray("entries").getJSONObject(2).getDouble("credit"), 0);
         MainActivity home = start(MainActivity.class);
         assertEquals("1", text(home, R.id.statReceipts)); assertEquals("1", text(home, R.id.statVouchers));
 
