@@ -162,7 +162,7 @@ public class ReceiptActivity extends AppCompatActivity {
      * "13%", "13" and "0.13" all give 0.13. A value of exactly 1 is kept as 1, and "1%" gives 0.01.
      * Unparsable text gives 0.
      */
-    private double rate(EditText e) { try { double v = Double.parseDouble(text(e).replace("%", "")); return v > 1 || text(e).contains("%") ? v / 100 : v; } catch (Exception ex) { return 0; } }
+    private double rate(EditText e) { return ReceiptData.normalizeRate(text(e)); }
     /**
      * An item equal to the value is selected; failing that, the first item that contains it or is
      * contained in it. A null value keeps the current selection.

@@ -53,7 +53,7 @@ public class ReceiptData {
      */
     public boolean specialInvoice() { return invoiceType != null && invoiceType.contains("专用发票"); }
     // Accepts either a fraction (0.13) or a percentage (13 / "13%") and returns a fraction.
-    private static double normalizeRate(Object value) {
+    static double normalizeRate(Object value) {
         // A fraction above 1 cannot be a rate, so such values are read as percentages. Exactly 1
         // stays 1, but "1%" gives 0.01.
         if (value == null) return 0;
