@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -24,7 +23,7 @@ public class OnboardingActivity extends AppCompatActivity {
         agree.setOnClickListener(v -> { prefs.giveConsent(); startActivity(new Intent(this, MainActivity.class)); finish(); });
         findViewById(R.id.txtTerms).setOnClickListener(v -> openLegal("terms"));
         findViewById(R.id.txtPrivacy).setOnClickListener(v -> openLegal("privacy"));
-        ((TextView) findViewById(R.id.btnExit)).setOnClickListener(v -> finishAffinity());
+        findViewById(R.id.btnExit).setOnClickListener(v -> finishAffinity());
     }
 
     private void openLegal(String type) { Intent i = new Intent(this, LegalActivity.class); i.putExtra("type", type); startActivity(i); }

@@ -176,7 +176,7 @@ public class ReceiptActivity extends AppCompatActivity {
      * The first pass reads only the bounds, without allocating pixels. A 4000 px long side gives
      * sample 4, which decodes at 1000 px.
      */
-    private Bitmap decodeFile(File f) { BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeFile(f.getAbsolutePath(), o); int sample = sample(o); BitmapFactory.Options use = new BitmapFactory.Options(); use.inSampleSize = sample; return BitmapFactory.decodeFile(f.getAbsolutePath(), use); }
+    private Bitmap decodeFile(File f) { BitmapFactory.Options o = new BitmapFactory.Options(); o.inJustDecodeBounds = true; BitmapFactory.decodeFile(f.getAbsolutePath(), o); BitmapFactory.Options use = new BitmapFactory.Options(); use.inSampleSize = sample(o); return BitmapFactory.decodeFile(f.getAbsolutePath(), use); }
     /**
      * The stream is opened twice because the bounds pass consumes it.
      */
