@@ -49,13 +49,13 @@ public final class AccountingEngine {
         // Tax is split out only when input tax is allowed and positive. Otherwise the whole
         // amount, tax included, is debited to the expense account.
         boolean deductible = inputTaxAllowed(invoice, taxpayer, expenseAccount) && tax > 0;
-        double deduction = deductible && tax > 0 ? tax : 0;
+        double deduction = deductible ? tax : 0;
         // Example: amount 113, deductible tax 13 gives expense 100, input tax 13 and a credit of
         // 113. If the tax exceeds the amount, the expense is clamped to 0, debits exceed credits,
         // and format reports the draft as unbalanced.
         double expense = Math.max(0, amount - deduction);
         draft.entries.add(new Entry(expenseAccount, expense, 0));
-        if (deductible && tax > 0) {
+        if (deductible) {
             draft.entries.add(new Entry("应交税费—应交增值税（进项税额）", tax, 0));
         }
         // The employee-advance label credits other payables and the supplier label credits
